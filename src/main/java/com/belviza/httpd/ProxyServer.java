@@ -57,6 +57,14 @@ public class ProxyServer extends HttpServer{
         }
     }
 
+    public static void startServer() {
+        try {
+            getInstance().start();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     public static void stopServer() {
         try {
             getInstance().stop();
@@ -225,18 +233,18 @@ public class ProxyServer extends HttpServer{
                         continue;
                     } else if (line.startsWith("#")) {
                         hasTag = true;
-                        sb.append(line).append(4);
+                        sb.append(line).append("\n");
                         continue;
                     }
                     // relative URIs are resolved against the playlist's host and folder
                     if (!line.startsWith("http://") && !line.startsWith("https://")) {
                         if (line.startsWith("/")) {
-                            sb.append(prefix).append(appendParams(td, line,param)).append(4);
+                            sb.append(prefix).append(appendParams(td, line,param)).append("\n");
                         } else if (!TextUtils.isEmpty(line)){
-                            sb.append(prefix).append(baseFolder).append(appendParams(td, line,param)).append(4);
+                            sb.append(prefix).append(baseFolder).append(appendParams(td, line,param)).append("\n");
                         }
                     } else {
-                        sb.append(proxy).append(appendParams(td, line,param)).append(4);
+                        sb.append(proxy).append(appendParams(td, line,param)).append("\n");
                     }
                 }
 
@@ -327,6 +335,7 @@ public class ProxyServer extends HttpServer{
             }
 
             sqnum = Long.valueOf(sqnum / 10);
+            end = end / 10;
             playlist.append("\r\n#EXT-X-TARGETDURATION:10\r\n#EXT-X-MEDIA-SEQUENCE:").append(sqnum);
             if (end > 1) {
                 do {

@@ -33,6 +33,9 @@ public class AssetsHelper {
             if (downloadLibrary(context, info, output)) {
                 Log.i(TAG, info.getName() + " upgrade successfully. version : " + info.getVersion() );
                 info.saveVersion(context, info.getVersion());
+            } else {
+                // no download: a copy on disk stays, else the copy bundled in the jar
+                extractAsset(info.getName(), output, "gz+".equals(info.getExt()));
             }
             return output.getAbsolutePath();
         } catch (Throwable e) {

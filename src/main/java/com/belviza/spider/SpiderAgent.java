@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.belviza.proxy.ProxyServer;
+import com.belviza.httpd.ProxyServer;
 import com.belviza.spider.live.LetvSource;
 import com.letv.pp.service.CdeService;
 import com.letv.pp.service.LeService;
@@ -22,6 +22,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -177,11 +178,23 @@ public class SpiderAgent {
     }
 
     public static String crawl(Context context, String url, long timeout) {
-        return "";
+        SpiderAgent.context = context;
+        Crawler crawler = CrawlerFactory.getCrawler(url);
+
+        if (crawler != null) {
+            url = crawler.crawl(context, url, timeout);
+        }
+        return isValidUrl(url) ? url : "";
     }
 
     public static String crawl(Context context, String url, long timeout, long timestamp) {
-        return "";
+        SpiderAgent.context = context;
+        Crawler crawler = CrawlerFactory.getCrawler(url);
+
+        if (crawler != null) {
+            url = crawler.crawl(context, url, timeout, timestamp);
+        }
+        return isValidUrl(url) ? url : "";
     }
 
     public static String getCDEHelpNumber(String clientIp) {
@@ -207,12 +220,15 @@ public class SpiderAgent {
     public static void startService(Context ctx, final Bundle bundle) {
         context = ctx;
         syncTimeDiff(ctx);
+        clearOldHttpCache(ctx);
+        // repeats until parseIpInfo shuts the scheduler down
+        if (scheduler != null) scheduler.scheduleWithFixedDelay(new IpLookupTask(), 0, 30, TimeUnit.SECONDS);
 
         new Thread() {
             @Override
             public void run() {
                 long start = System.currentTimeMillis();
-                ProxyServer.start();
+                ProxyServer.startServer();
                 SpiderAgent.initCde(bundle);
                 EntityFactory.loadConfig();
                 Log.i(TAG, "Start le service cost : " + (System.currentTimeMillis() - start));
@@ -226,7 +242,7 @@ public class SpiderAgent {
 
     public static void stopService() {
         LeService.getInstance().stop();
-        ProxyServer.stop();
+        ProxyServer.stopServer();
     }
 
     public static String streamFrom(String url) {
