@@ -98,6 +98,7 @@ public abstract class HttpServer {
 
     private final int port;
     private ServerSocket serverSocket;
+    private Thread acceptor;
     private final Set<Socket> connections = Collections.synchronizedSet(new HashSet<Socket>());
 
     public HttpServer(int port) {
@@ -129,7 +130,7 @@ public abstract class HttpServer {
         ss.setReuseAddress(true);
         ss.bind(new InetSocketAddress(port));
         serverSocket = ss;
-        Thread acceptor = new Thread(new Runnable() {
+        acceptor = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (!ss.isClosed()) {
@@ -145,8 +146,15 @@ public abstract class HttpServer {
         acceptor.start();
     }
 
+    // returns once the port is closed: the socket only closes when its accepting thread leaves accept()
     public void stop() throws IOException {
-        if (serverSocket != null) serverSocket.close();
+        if (serverSocket == null) return;
+        serverSocket.close();
+        try {
+            acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public void terminate() {
