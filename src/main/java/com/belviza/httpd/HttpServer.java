@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -112,12 +113,7 @@ public abstract class HttpServer {
     }
 
     public static Response newFixedLengthResponse(Response.Status status, String mimeType, String txt) {
-        byte[] bytes;
-        try {
-            bytes = (txt == null ? "" : txt).getBytes("UTF-8");
-        } catch (IOException e) {
-            bytes = new byte[0];
-        }
+        byte[] bytes = (txt == null ? "" : txt).getBytes(StandardCharsets.UTF_8);
         return newFixedLengthResponse(status, mimeType, new ByteArrayInputStream(bytes), bytes.length);
     }
 
