@@ -95,6 +95,7 @@ public class ProxyServer extends HttpServer{
             while ((s = bReader.readLine()) != null) {
                 sb.append(s + "\n");
             }
+            bReader.close();
             return sb.toString();
         } catch (IOException e) {
             e.printStackTrace();
@@ -216,6 +217,7 @@ public class ProxyServer extends HttpServer{
                 }
 
                 StringBuffer sb = new StringBuffer();
+                StringBuffer raw = new StringBuffer();
                 stream = connection.getInputStream();
                 String prefix = proxy + protocol + "://" + host;
                 boolean hasTag = false;
@@ -224,6 +226,7 @@ public class ProxyServer extends HttpServer{
                 BufferedReader reader = new BufferedReader(new InputStreamReader(pIn));
                 String line = "";
                 while ((line = reader.readLine()) != null) {
+                    raw.append(line).append("\n");
                     // program date-time, LETV and discontinuity tags are dropped
                     if (line.startsWith("#EXT-X-PROGRAM-DATE-TIME")){
                         continue;
@@ -262,6 +265,8 @@ public class ProxyServer extends HttpServer{
                     resp = newFixedLengthResponse(Response.Status.OK, "application/vnd.apple.mpegurl", plainText);
                     return resp;
                 }
+                // no tags: not a playlist, so the body already read goes out as it came
+                return newFixedLengthResponse(Response.Status.OK, cnt_type, raw.toString());
             }
 
             contentLength = connection.getContentLength();
@@ -280,6 +285,8 @@ public class ProxyServer extends HttpServer{
                 resp.addHeader("Accept-Ranges", "bytes");
             }
         } catch (Throwable e) {
+            SpiderUtils.closeQuietly(stream);
+            if (connection != null) connection.disconnect();
             resp = newFixedLengthResponse(
                     Response.Status.NOT_FOUND,
                     "text/html",

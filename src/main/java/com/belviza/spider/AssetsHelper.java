@@ -90,7 +90,7 @@ public class AssetsHelper {
             File tmp = new File(context.getCacheDir(), libraryInfo.getName() + ".tmp");
             boolean succeed = downloadToFile(libraryInfo.getUrl(), tmp, libraryInfo.getExt());
             if (succeed && tmp.exists())
-                tmp.renameTo(output);
+                succeed = tmp.renameTo(output);
             return succeed;
         } catch (Throwable e) {
             return false;

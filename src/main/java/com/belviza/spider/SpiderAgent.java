@@ -41,6 +41,7 @@ public class SpiderAgent {
                     URLConnection conn = url.openConnection();
                     conn.connect();
                     long gmt = conn.getDate();
+                    ((HttpURLConnection) conn).disconnect();
                     long diff = gmt - System.currentTimeMillis();
                     SharedPreferences preferences = context.getSharedPreferences("LIVE_CONFIG",Context.MODE_PRIVATE);
                     preferences.edit().putString("time_diff", String.valueOf(diff)).apply();
