@@ -77,8 +77,8 @@ public class AssetsHelper {
             bufInput = new BufferedInputStream(input);
             bufOut = new BufferedOutputStream(new FileOutputStream(outFileName));
             byte[] buf = new byte[8192];
-            int word;
-            while ((word = bufInput.read(buf)) != -1) bufOut.write(buf, 0, word);
+            int read;
+            while ((read = bufInput.read(buf)) != -1) bufOut.write(buf, 0, read);
         } finally {
             closeQuietly(bufInput);
             closeQuietly(bufOut);
@@ -145,8 +145,8 @@ public class AssetsHelper {
         private InputStream is = null;
         private int cnt = 0;
 
-        public HeaderSkippingStream(InputStream _is) {
-            is = _is;
+        public HeaderSkippingStream(InputStream is) {
+            this.is = is;
         }
 
         @Override

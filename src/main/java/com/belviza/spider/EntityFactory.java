@@ -97,14 +97,14 @@ public class EntityFactory {
     }
 
     private static Plugin fallbackCntvLib() {
-        Plugin cntvLibLib = new Plugin();
-        cntvLibLib.setName(cntvLibName);
-        cntvLibLib.setType("dex");
-        cntvLibLib.setExt("gz+");
-        cntvLibLib.setLabel(cntvEntry);
-        cntvLibLib.setVersion(2);
-        cntvLibLib.setUrl(cntvUrl);
-        return cntvLibLib;
+        Plugin cntvLib = new Plugin();
+        cntvLib.setName(cntvLibName);
+        cntvLib.setType("dex");
+        cntvLib.setExt("gz+");
+        cntvLib.setLabel(cntvEntry);
+        cntvLib.setVersion(2);
+        cntvLib.setUrl(cntvUrl);
+        return cntvLib;
     }
     private static Plugin fallbackBstvLib() {
         Plugin bstvLib = new Plugin();

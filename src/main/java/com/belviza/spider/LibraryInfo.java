@@ -49,8 +49,8 @@ public class LibraryInfo {
         return name;
     }
 
-    public void setName(String className) {
-        this.name = className;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public int getVersion() {

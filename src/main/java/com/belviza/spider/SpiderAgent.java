@@ -66,9 +66,9 @@ public class SpiderAgent {
         if (versionCode <= 200 && !sp.getBoolean("http_cache_clear", false)) {
             Log.i(TAG, "Execute cache crash fix");
 
-            File ext = context.getFileStreamPath("httpcache");
-            if (ext.exists()) {
-                for (File file : ext.listFiles()) {
+            File cacheDir = context.getFileStreamPath("httpcache");
+            if (cacheDir.exists()) {
+                for (File file : cacheDir.listFiles()) {
                     Log.i(TAG, "Delete cache file : " + file.getName());
                     if (file.exists() && file.isFile()) file.delete();
                 }
