@@ -28,7 +28,7 @@ public class ProxyServer extends HttpServer{
 
     private ProxyServer(int port) {
         super(port);
-        this.port = port;
+        ProxyServer.port = port;
     }
 
     private static ProxyServer getInstance() {
@@ -341,7 +341,7 @@ public class ProxyServer extends HttpServer{
                 sqnum = currentTimestamp;
             }
 
-            sqnum = Long.valueOf(sqnum / 10);
+            sqnum = sqnum / 10;
             end = end / 10;
             playlist.append("\r\n#EXT-X-TARGETDURATION:10\r\n#EXT-X-MEDIA-SEQUENCE:").append(sqnum);
             if (end > 1) {

@@ -17,7 +17,7 @@ public class LibraryInfo {
 
     public int getSavedVersion(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        return sharedPreferences.getInt(VERCODE_PREFIX + name, (int) 0);
+        return sharedPreferences.getInt(VERCODE_PREFIX + name, 0);
     }
 
     public void setVersion(int version) {
