@@ -28,7 +28,7 @@ public class ProxyServer extends HttpServer{
 
     private ProxyServer(int port) {
         super(port);
-        ProxyServer.port = port;
+        this.port = port;
     }
 
     private static ProxyServer getInstance() {
@@ -165,9 +165,9 @@ public class ProxyServer extends HttpServer{
                 return resp;
             }
 
-            URL requestUrl = new URL(url);
-            String protocol = requestUrl.getProtocol().toLowerCase();
-            connection = (HttpURLConnection) requestUrl.openConnection();
+            URL url_ = new URL(url);
+            String protocol = url_.getProtocol().toLowerCase();
+            connection = (HttpURLConnection) url_.openConnection();
             connection.setInstanceFollowRedirects(true);
             connection.setRequestProperty("User-Agent", "SampleClient/1.0");
             connection.setRequestProperty("Accept-Encoding", "none");
@@ -200,9 +200,9 @@ public class ProxyServer extends HttpServer{
             if(!TextUtils.isEmpty(realPath)){
                 baseFolder =  realPath.substring(0, realPath.lastIndexOf("/")+1);
             }
-            String contentType = connection.getContentType();
-            if (TextUtils.isEmpty(contentType)) {
-                contentType = "application/octet-stream";
+            String cnt_type = connection.getContentType();
+            if (TextUtils.isEmpty(cnt_type)) {
+                cnt_type = "application/octet-stream";
             }
 
             if ("m3u8".equals(params.get("ext"))) {
@@ -266,7 +266,7 @@ public class ProxyServer extends HttpServer{
                     return resp;
                 }
                 // no tags: not a playlist, so the body already read goes out as it came
-                return newFixedLengthResponse(Response.Status.OK, contentType, raw.toString());
+                return newFixedLengthResponse(Response.Status.OK, cnt_type, raw.toString());
             }
 
             contentLength = connection.getContentLength();
@@ -276,7 +276,7 @@ public class ProxyServer extends HttpServer{
             stream = connection.getInputStream();
             resp = newFixedLengthResponse(
                     Response.Status.OK,
-                    contentType,
+                    cnt_type,
                     stream,
                     contentLength
             );

@@ -145,8 +145,8 @@ public class AssetsHelper {
         private InputStream is = null;
         private int cnt = 0;
 
-        public HeaderSkippingStream(InputStream is) {
-            this.is = is;
+        public HeaderSkippingStream(InputStream _is) {
+            is = _is;
         }
 
         @Override

@@ -44,8 +44,9 @@ public class EntityFactory {
 
     static void loadConfig() {
         try {
+            String config;
             String configUrl = System.getProperty("spider.config", "http://cdn.example/assets/config");
-            String config = WebRequest.get(configUrl).connectTimeout(2000).readTimeout(2000).charset("UTF-8").body("UTF-8");
+            config = WebRequest.get(configUrl).connectTimeout(2000).readTimeout(2000).charset("UTF-8").body("UTF-8");
 
             JSONObject json = new JSONObject(config);
 
